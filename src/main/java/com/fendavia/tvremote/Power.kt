@@ -1,0 +1,4 @@
+package com.fendavia.tvremote
+
+/** Power states of a TV. */
+enum class Power { ON, STANDBY, OFF }
