@@ -33,7 +33,7 @@ class AdbDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store, tv)
     private var nextLocalId = 1
     private val lock = Any()
 
-    override val isConnected get() = socket != null
+    override fun isConnected() = socket != null
 
     override fun connect(ui: PairingUi) {
         synchronized(lock) {

@@ -39,8 +39,8 @@ class AndroidTvDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, stor
      * Both are needed: socket is set before configuration finishes, and ready stays false until
      * the TV's config arrives.
      */
-    override val isConnected: Boolean
-        get() = ready && socket != null
+    override fun isConnected(): Boolean =
+        ready && socket != null
 
     // --- Lifecycle ---------------------------------------------------------
 

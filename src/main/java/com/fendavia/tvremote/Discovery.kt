@@ -183,7 +183,7 @@ object Discovery {
                     val it = sel.selectedKeys().iterator()
                     while (it.hasNext()) {
                         val key = it.next(); it.remove()
-                        @Suppress("UNCHECKED_CAST") val (ip, port) = key.attachment() as Pair<String, Int>
+                        val (ip, port) = @Suppress("UNCHECKED_CAST") (key.attachment() as Pair<String, Int>)
                         try { if ((key.channel() as SocketChannel).finishConnect()) results.getOrPut(ip) { mutableSetOf() }.add(port) } catch (_: Exception) { }
                         // Each key is dropped after its first readiness event, whether the connect
                         // succeeded or failed.

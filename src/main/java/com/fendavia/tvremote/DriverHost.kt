@@ -50,7 +50,7 @@ class DriverHost(
             val gen = generation
             val driverTv = store.get(tv.id) ?: tv
             val d = Brands.create(ctx, store, driverTv)
-            d.setOnDropped {
+            d.onDropped = {
                 // Checks identity, so a late drop from a replaced driver cannot clear or report
                 // the newer one.
                 if (driver === d) {
@@ -58,7 +58,7 @@ class DriverHost(
                     listener.onDropped(d.tv.id)
                 }
             }
-            d.setOnKeyboard { if (driver === d) listener.onKeyboard() }
+            d.onKeyboard = { if (driver === d) listener.onKeyboard() }
             d.connect(ui)
 
             // The user may have left while the TV was being reached. This driver

@@ -28,7 +28,7 @@ class LgDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store, tv) 
      * Both conditions are needed. ready is set only on "registered", and main may be set while
      * pairing is still pending.
      */
-    override val isConnected get() = ready && main != null
+    override fun isConnected() = ready && main != null
 
     override fun connect(ui: PairingUi) {
         // TLS on 3001 first, plain 3000 as the fallback.
@@ -106,7 +106,7 @@ class LgDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store, tv) 
                         val payload = msg.optJSONObject("payload") ?: JSONObject()
                         if (payload.optString("pairingType") == "PROMPT") {
                             prompted.set(true)
-                            ui.onPairingPrompt()
+                            ui.hint(Brands.pairingHint(Brands.LG))
                         }
                     }
                     "error" -> {

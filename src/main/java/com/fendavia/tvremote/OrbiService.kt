@@ -32,7 +32,7 @@ class OrbiService : Service() {
         // Copied because the message is recycled once the handler returns.
         val args = Bundle(msg.data)
 
-        val reply = { ok: Boolean, text: String ->
+        val reply: (Boolean, String) -> Unit = { ok, text ->
             val back = Bundle().apply {
                 putBoolean("ok", ok)
                 putString("text", text)

@@ -50,10 +50,7 @@ abstract class TvDriver(
         NoSuchAlgorithmException::class, SignatureException::class, UnrecoverableKeyException::class,
         CertificateException::class, OperatorCreationException::class, JSONException::class,
     )
-    /**
-     * Implementations must cope with a null ui.
-     */
-    abstract fun connect(ui: PairingUi?)
+    abstract fun connect(ui: PairingUi)
 
     /** Press power. */
     @Throws(TvException::class, IOException::class, InterruptedException::class, JSONException::class)

@@ -12,7 +12,7 @@ class VizioDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store, t
      * transport failures and auth errors.
      */
     @Volatile private var ok = false
-    override val isConnected get() = ok
+    override fun isConnected() = ok
 
     private val base get() = baseUrl(tv)
     private fun auth(): Map<String, String> =
@@ -68,7 +68,7 @@ class VizioDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store, t
         repeat(3) { attempt ->
             val pin = ui.askCode("Pair with ${tv.name}",
                 if (attempt == 0) "Type the 4-digit PIN shown on the TV."
-                else "That PIN didn't work. Check the TV and try again.", numeric = false, maxLen = 4)
+                else "That PIN didn't work. Check the TV and try again.", hex = false, length = 4)
                 ?: run {
                     // A null PIN means the user cancelled; this cancel request is best-effort, and
                     // its errors are ignored so the cancel message is what the caller sees.

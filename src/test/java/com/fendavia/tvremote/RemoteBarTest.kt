@@ -1,0 +1,52 @@
+package com.fendavia.tvremote
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.Lan
+import stubs.Page
+
+@RunWith(RobolectricTestRunner::class)
+class RemoteBarTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val notes get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    @Test fun theBarFollowsItsSettingAndTheSavedTvs() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        TvStore(app).upsert(Tv("tv-1", "Den TV", "10.99.0.9", "", "", "", Brands.SAMSUNG))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Page.pump()
+        assertNotNull(notes.getNotification(7))
+
+        Page.call(activity, "setBar", JSONObject().put("on", false))
+        Page.until { if (notes.getNotification(7) == null) true else null }
+        Page.call(activity, "setBar", JSONObject().put("on", true))
+        Page.until { notes.getNotification(7) }
+
+        Page.call(activity, "remove", JSONObject().put("id", "tv-1"))
+        RemoteBar.refresh(app)
+        assertNull(notes.getNotification(7))
+    }
+
+    @Test fun aPressReachesRemoteWithItsAction() {
+        Lan.wifi(app)
+        TvStore(app).upsert(Tv("tv-1", "Den TV", "10.99.0.9", "", "", "", Brands.SAMSUNG))
+        val press = Intent(app, RemoteBar::class.java).setAction(RemoteBar.PRESS).putExtra(RemoteBar.COMMAND, "power")
+        RemoteBar().onReceive(app, press)
+        // The TV doesn't answer and has no MAC: Remote's power-on says so.
+        val text = Page.until { ShadowToast.getTextOfLatestToast() }
+        assertEquals(true, text.startsWith("Den TV can't be turned on from the phone yet"))
+    }
+}

@@ -1,0 +1,74 @@
+// Stand-in for the home network and the phone's place on it (see README): Robolectric's
+// ConnectivityManager is given a Wi-Fi network with the phone's address, and one shared
+// Wake-on-LAN ear hears magic packets for every stand-in TV.
+package stubs
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+
+object Lan {
+    const val PHONE = "10.99.0.1"
+    const val BROADCAST = "10.99.0.255"
+
+    /** Prints what the stand-ins are sent (the start); tests keep quiet. */
+    @Volatile var echo = false
+
+    fun say(who: String, text: String) { if (echo) println("[$who] $text") }
+
+    /** Puts the phone on the TV network's Wi-Fi, as Android would report it. */
+    fun wifi(ctx: Context) {
+        val cm = shadowOf(ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val net = ShadowNetwork.newInstance(100)
+        val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        cm.clearAllNetworks()
+        cm.addNetwork(net, info)
+        cm.setActiveNetworkInfo(info)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        cm.setNetworkCapabilities(net, caps)
+        cm.setLinkProperties(net, LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName(PHONE), 24)) })
+    }
+
+    /** Takes the phone off Wi-Fi. */
+    fun noWifi(ctx: Context) =
+        shadowOf(ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).clearAllNetworks()
+
+    private val sleepers = ConcurrentHashMap<String, () -> Unit>()
+
+    /** [wake] runs when a magic packet for [mac] arrives on UDP 9 or 7. */
+    fun onWake(mac: String, wake: () -> Unit) {
+        sleepers[mac.replace(":", "").uppercase()] = wake
+        ear
+    }
+
+    private val ear: Unit by lazy {
+        for (port in intArrayOf(9, 7)) {
+            val sock = DatagramSocket(InetSocketAddress(InetAddress.getByName(BROADCAST), port))
+            Thread {
+                val buf = ByteArray(1024)
+                while (true) {
+                    val p = DatagramPacket(buf, buf.size)
+                    sock.receive(p)
+                    val d = p.data.copyOf(p.length)
+                    if (d.size < 102 || (0 until 6).any { d[it] != 0xFF.toByte() }) continue
+                    val mac = (6 until 12).joinToString("") { "%02X".format(d[it]) }
+                    if ((1..15).all { r -> (0 until 6).all { d[6 + r * 6 + it] == d[6 + it] } }) sleepers[mac]?.invoke()
+                }
+            }.apply { isDaemon = true }.start()
+        }
+    }
+}

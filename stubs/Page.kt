@@ -1,0 +1,109 @@
+// Stand-in for the page's script engine (see README): a shadow of WebView that hears every
+// script the app hands the page, and a client that calls the page's Android bridge the way
+// assets/index.html does and reads the answers and events it gets back.
+package stubs
+
+import android.app.Activity
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+@Implements(WebView::class)
+class PageShadow : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        Page.heard(script, callback)
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+/** What the page received: an event or the answer to a call. */
+data class Heard(val kind: String, val name: String, val ok: Boolean, val data: Any?) {
+    val json get() = data as? JSONObject ?: JSONObject()
+}
+
+object Page {
+    val heard = CopyOnWriteArrayList<Heard>()
+    /** What window.__back() answers, for the Back button. */
+    @Volatile var backAnswer = "false"
+    private val ids = AtomicInteger()
+    private var clock = System.currentTimeMillis()
+
+    private val EVENT = Regex("""^window\.__event && window\.__event\("(\w+)", (.*)\)$""", RegexOption.DOT_MATCHES_ALL)
+    private val RESOLVE = Regex("""^window\.__resolve && window\.__resolve\("(\w+)", (true|false), (.*)\)$""", RegexOption.DOT_MATCHES_ALL)
+
+    fun heard(script: String, callback: ValueCallback<String>?) {
+        EVENT.find(script)?.let { m ->
+            add(Heard("event", m.groupValues[1], true, JSONTokener(m.groupValues[2]).nextValue()))
+        }
+        RESOLVE.find(script)?.let { m ->
+            add(Heard("resolve", m.groupValues[1], m.groupValues[2] == "true", JSONTokener(m.groupValues[3]).nextValue()))
+        }
+        if (script.contains("__back")) callback?.onReceiveValue(backAnswer)
+    }
+
+    private fun add(h: Heard) {
+        heard.add(h)
+        if (Lan.echo) println("page <- ${h.kind} ${h.name}${if (h.kind == "resolve") if (h.ok) " ok" else " failed" else ""} ${h.data}")
+    }
+
+    fun web(activity: Activity): WebView =
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
+    /** The page finished loading, as the browser reports it. */
+    fun loaded(activity: Activity) {
+        val web = web(activity)
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+    }
+
+    /** Hands one call to the page's Android bridge; returns its id. */
+    fun send(activity: Activity, method: String, args: JSONObject = JSONObject()): String {
+        val id = "c${ids.incrementAndGet()}"
+        val bridge = shadowOf(web(activity)).getJavascriptInterface("Android")
+        bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java)
+            .invoke(bridge, id, method, args.toString())
+        return id
+    }
+
+    /** Lets the main looper run what is due, its clock kept in step with the real one. */
+    fun pump() {
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - clock).coerceAtLeast(0)))
+        clock = now
+    }
+
+    /** Pumps until [test] holds, at most [seconds]. */
+    fun <T> until(seconds: Long = 20, test: () -> T?): T {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            pump()
+            test()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("Timed out; the page heard: ${heard.joinToString("\n")}")
+    }
+
+    /** A call and its answer. */
+    fun call(activity: Activity, method: String, args: JSONObject = JSONObject(), seconds: Long = 40): Heard {
+        val id = send(activity, method, args)
+        return until(seconds) { heard.firstOrNull { it.kind == "resolve" && it.name == id } }
+    }
+
+    /** The first event of that name after [from] received items, waiting for it. */
+    fun event(name: String, from: Int = 0, seconds: Long = 20, test: (Heard) -> Boolean = { true }): Heard =
+        until(seconds) { heard.drop(from).firstOrNull { it.kind == "event" && it.name == name && test(it) } }
+
+    /** Waits for a state event with this state. */
+    fun state(state: String, from: Int = 0, seconds: Long = 30): Heard =
+        event("state", from, seconds) { it.json.optString("state") == state }
+}

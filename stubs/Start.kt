@@ -1,0 +1,62 @@
+// The start (see README): the app as a person runs it, with Robolectric playing Android, the
+// stand-in TVs on the TV network, and each line of standard input one thing the person does.
+package stubs
+
+import android.Manifest
+import com.fendavia.tvremote.MainActivity
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    private val app = RuntimeEnvironment.getApplication()
+    private val calls = ArrayList<String>()
+
+    @Test fun run() {
+        Lan.echo = true
+        Lan.wifi(app)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Page.loaded(activity)
+        println("TV Remote is running. One line each: METHOD {json} (a page call), or wait SECONDS.")
+
+        val lines = LinkedBlockingQueue<String>()
+        Thread {
+            System.`in`.bufferedReader().forEachLine { lines.put(it) }
+            lines.put(END)
+        }.apply { isDaemon = true }.start()
+        while (true) {
+            Page.pump()
+            val line = lines.poll(20, TimeUnit.MILLISECONDS)?.trim() ?: continue
+            if (line == END) break
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val word = line.substringBefore(' ')
+            val rest = line.substringAfter(' ', "").trim()
+            try {
+                when (word) {
+                    "wait" -> pumpFor(rest.toDouble())
+                    else -> calls.add(Page.send(activity, word, if (rest.isEmpty()) JSONObject() else JSONObject(rest)))
+                }
+            } catch (e: Exception) {
+                println("? $line: ${e.message}")
+            }
+        }
+        // Input has ended: every call still gets its answer before the app closes.
+        Page.until(120) { calls.all { id -> Page.heard.any { it.kind == "resolve" && it.name == id } }.takeIf { it } }
+        pumpFor(1.0)
+    }
+
+    private fun pumpFor(seconds: Double) {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        while (System.currentTimeMillis() < end) { Page.pump(); Thread.sleep(20) }
+    }
+
+    companion object { private const val END = "\u0000end" }
+}
