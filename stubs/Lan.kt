@@ -8,16 +8,13 @@ import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 object Lan {
     const val PHONE = "10.99.0.1"
@@ -30,22 +27,20 @@ object Lan {
 
     /** Puts the phone on the TV network's Wi-Fi, as Android would report it. */
     fun wifi(ctx: Context) {
-        val cm = shadowOf(ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val net = ShadowNetwork.newInstance(100)
-        val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-        cm.clearAllNetworks()
-        cm.addNetwork(net, info)
-        cm.setActiveNetworkInfo(info)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        cm.setNetworkCapabilities(net, caps)
-        cm.setLinkProperties(net, LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName(PHONE), 24)) })
+        val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val net = cm.activeNetwork!!
+        shadowOf(cm).setNetworkCapabilities(net, caps(NetworkCapabilities.TRANSPORT_WIFI))
+        shadowOf(cm).setLinkProperties(net, LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName(PHONE), 24)) })
     }
 
-    /** Takes the phone off Wi-Fi. */
-    fun noWifi(ctx: Context) =
-        shadowOf(ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).clearAllNetworks()
+    /** Takes the phone off Wi-Fi: mobile data only. */
+    fun noWifi(ctx: Context) {
+        val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        cm.allNetworks.forEach { shadowOf(cm).setNetworkCapabilities(it, caps(NetworkCapabilities.TRANSPORT_CELLULAR)) }
+    }
+
+    private fun caps(transport: Int) =
+        ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) }
 
     private val sleepers = ConcurrentHashMap<String, () -> Unit>()
 

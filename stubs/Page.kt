@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWebView
 class PageShadow : ShadowWebView() {
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        Page.heard(script, callback)
+        if (realView === Page.current) Page.heard(script, callback)
         super.evaluateJavascript(script, callback)
     }
 }
@@ -37,6 +37,8 @@ object Page {
     /** What window.__back() answers, for the Back button. */
     @Volatile var backAnswer = "false"
     private val ids = AtomicInteger()
+    /** The page of the screen in front; scripts for screens that are gone are not heard. */
+    @Volatile var current: WebView? = null
     private var clock = System.currentTimeMillis()
 
     private val EVENT = Regex("""^window\.__event && window\.__event\("(\w+)", (.*)\)$""", RegexOption.DOT_MATCHES_ALL)
@@ -63,6 +65,7 @@ object Page {
     /** The page finished loading, as the browser reports it. */
     fun loaded(activity: Activity) {
         val web = web(activity)
+        current = web
         shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
     }
 
@@ -80,6 +83,12 @@ object Page {
         val now = System.currentTimeMillis()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - clock).coerceAtLeast(0)))
         clock = now
+    }
+
+    /** Pumps for that long. */
+    fun pumpFor(seconds: Double) {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        while (System.currentTimeMillis() < end) { pump(); Thread.sleep(20) }
     }
 
     /** Pumps until [test] holds, at most [seconds]. */

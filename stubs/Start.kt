@@ -22,10 +22,11 @@ class Start {
     @Test fun run() {
         Lan.echo = true
         Lan.wifi(app)
+        TVs.ready()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Page.loaded(activity)
-        println("TV Remote is running. One line each: METHOD {json} (a page call), or wait SECONDS.")
+        println("TV Remote is running. One line each: METHOD {json} (a page call), wait SECONDS, or tv BRAND ACTION.")
 
         val lines = LinkedBlockingQueue<String>()
         Thread {
@@ -41,7 +42,8 @@ class Start {
             val rest = line.substringAfter(' ', "").trim()
             try {
                 when (word) {
-                    "wait" -> pumpFor(rest.toDouble())
+                    "wait" -> Page.pumpFor(rest.toDouble())
+                    "tv" -> TVs.all.first { it.brand == rest.substringBefore(' ') }.act(rest.substringAfter(' '))
                     else -> calls.add(Page.send(activity, word, if (rest.isEmpty()) JSONObject() else JSONObject(rest)))
                 }
             } catch (e: Exception) {
@@ -50,12 +52,7 @@ class Start {
         }
         // Input has ended: every call still gets its answer before the app closes.
         Page.until(120) { calls.all { id -> Page.heard.any { it.kind == "resolve" && it.name == id } }.takeIf { it } }
-        pumpFor(1.0)
-    }
-
-    private fun pumpFor(seconds: Double) {
-        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        while (System.currentTimeMillis() < end) { Page.pump(); Thread.sleep(20) }
+        Page.pumpFor(1.0)
     }
 
     companion object { private const val END = "\u0000end" }

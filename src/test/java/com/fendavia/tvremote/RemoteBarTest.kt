@@ -1,6 +1,5 @@
 package com.fendavia.tvremote
 
-import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -9,24 +8,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.Lan
 import stubs.Page
 
-@RunWith(RobolectricTestRunner::class)
-class RemoteBarTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
+class RemoteBarTest : AppTest() {
     private val notes get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
     @Test fun theBarFollowsItsSettingAndTheSavedTvs() {
+        Lan.noWifi(app)
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        TvStore(app).upsert(Tv("tv-1", "Den TV", "10.99.0.9", "", "", "", Brands.SAMSUNG))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        store.upsert(Tv("tv-1", "Den TV", "10.99.0.9", "", "", "", Brands.SAMSUNG))
+        val activity = open()
         Page.pump()
         assertNotNull(notes.getNotification(7))
 
@@ -41,8 +35,7 @@ class RemoteBarTest {
     }
 
     @Test fun aPressReachesRemoteWithItsAction() {
-        Lan.wifi(app)
-        TvStore(app).upsert(Tv("tv-1", "Den TV", "10.99.0.9", "", "", "", Brands.SAMSUNG))
+        store.upsert(Tv("tv-1", "Den TV", "10.99.0.9", "", "", "", Brands.SAMSUNG))
         val press = Intent(app, RemoteBar::class.java).setAction(RemoteBar.PRESS).putExtra(RemoteBar.COMMAND, "power")
         RemoteBar().onReceive(app, press)
         // The TV doesn't answer and has no MAC: Remote's power-on says so.

@@ -1,30 +1,16 @@
 package com.fendavia.tvremote
 
-import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.Lan
 import stubs.Page
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-
-    @Before fun setUp() { Page.heard.clear() }
-
+class StartTest : AppTest() {
     @Test fun theAppStartsAndAnswersInit() {
-        Lan.wifi(app)
-        TvStore(app).upsert(Tv("tv-1", "Den TV", "10.99.0.9", "", "", "", Brands.ROKU))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        store.upsert(Tv("tv-1", "Den TV", "10.99.0.9", "", "", "", Brands.ROKU))
+        val activity = open()
         assertEquals("file:///android_asset/index.html", shadowOf(Page.web(activity)).lastLoadedUrl)
-        Page.loaded(activity)
 
         val init = Page.call(activity, "init")
         assertTrue(init.ok)

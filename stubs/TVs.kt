@@ -1,0 +1,15 @@
+// The stand-in TVs of the TV network (see README), each on its brand's address.
+package stubs
+
+object TVs {
+    val samsung = SamsungTv("10.99.0.2", "A0:B1:C2:00:00:02")
+    val all: List<StandIn> = listOf(samsung)
+
+    private val started: Unit by lazy { all.forEach { it.start() } }
+
+    /** Starts them once, and gives every one a fresh state. */
+    fun ready() {
+        started
+        all.forEach { it.reset() }
+    }
+}
