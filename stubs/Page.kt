@@ -13,7 +13,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.json.JSONTokener
+import com.fendavia.tvremote.MainActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
@@ -68,6 +71,10 @@ object Page {
         current = web
         shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
     }
+
+    /** The app's screen as Android starts it, its page loaded as soon as it is created. */
+    fun open(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).create().also { loaded(it.get()) }.start().postCreate(null).resume().visible()
 
     /** Hands one call to the page's Android bridge; returns its id. */
     fun send(activity: Activity, method: String, args: JSONObject = JSONObject()): String {

@@ -3,13 +3,11 @@
 package stubs
 
 import android.Manifest
-import com.fendavia.tvremote.MainActivity
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,8 +22,7 @@ class Start {
         Lan.wifi(app)
         TVs.ready()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Page.loaded(activity)
+        val activity = Page.open().get()
         println("TV Remote is running. One line each: METHOD {json} (a page call), wait SECONDS, or tv BRAND ACTION.")
 
         val lines = LinkedBlockingQueue<String>()

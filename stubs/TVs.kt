@@ -3,7 +3,9 @@ package stubs
 
 object TVs {
     val samsung = SamsungTv("10.99.0.2", "A0:B1:C2:00:00:02")
-    val all: List<StandIn> = listOf(samsung)
+    val lg = LgTv("10.99.0.3", "A0:B1:C2:00:00:03")
+    val roku = RokuTv("10.99.0.4", "A0:B1:C2:00:00:04")
+    val all: List<StandIn> = listOf(samsung, lg, roku)
 
     private val started: Unit by lazy { all.forEach { it.start() } }
 

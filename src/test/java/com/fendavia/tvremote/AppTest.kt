@@ -48,7 +48,7 @@ abstract class AppTest {
 
     /** The app's screen, started as Android starts it, its page loaded. */
     protected fun screen(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { screens.add(it); Page.loaded(it.get()) }
+        Page.open().also { screens.add(it) }
 
     protected fun open(): Activity = screen().get()
 
