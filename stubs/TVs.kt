@@ -5,7 +5,9 @@ object TVs {
     val samsung = SamsungTv("10.99.0.2", "A0:B1:C2:00:00:02")
     val lg = LgTv("10.99.0.3", "A0:B1:C2:00:00:03")
     val roku = RokuTv("10.99.0.4", "A0:B1:C2:00:00:04")
-    val all: List<StandIn> = listOf(samsung, lg, roku)
+    val vizio = VizioTv("10.99.0.5", "A0:B1:C2:00:00:05")
+    val fire = FireTv("10.99.0.6", "A0:B1:C2:00:00:06")
+    val all: List<StandIn> = listOf(samsung, lg, roku, vizio, fire)
 
     private val started: Unit by lazy { all.forEach { it.start() } }
 
