@@ -7,7 +7,8 @@ object TVs {
     val roku = RokuTv("10.99.0.4", "A0:B1:C2:00:00:04")
     val vizio = VizioTv("10.99.0.5", "A0:B1:C2:00:00:05")
     val fire = FireTv("10.99.0.6", "A0:B1:C2:00:00:06")
-    val all: List<StandIn> = listOf(samsung, lg, roku, vizio, fire)
+    val androidTv = AndroidTv("10.99.0.7", "A0:B1:C2:00:00:07")
+    val all: List<StandIn> = listOf(samsung, lg, roku, vizio, fire, androidTv)
 
     private val started: Unit by lazy { all.forEach { it.start() } }
 
