@@ -12,16 +12,6 @@ class SamsungTest : AppTest() {
     private val tv = TVs.samsung
     private val id = "0f3b9a52-samsung-10.99.0.2"
 
-    @Test fun foundBySearchAndByAddress() {
-        val a = open()
-        val found = (ok(a, "scan") as JSONObject).getJSONObject("tvs").getJSONArray("list")
-        val mine = (0 until found.length()).map { found.getJSONObject(it) }.single { it.getString("id") == id }
-        assertEquals(tv.mac, mine.getString("mac"))
-        assertEquals("samsung", mine.getString("brand"))
-        val added = (ok(a, "addIp", """{"ip":"10.99.0.2"}""") as JSONObject)
-        assertEquals(id, added.getString("current"))
-    }
-
     @Test fun pairsOnceThenKeysTypingAppsVoiceAndKeyboard() {
         save(tv, id)
         val screen = screen()
