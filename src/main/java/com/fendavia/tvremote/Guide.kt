@@ -13,6 +13,9 @@ import org.json.JSONObject
  */
 object Guide {
 
+    /** The schedule server's address. */
+    @Volatile var server = "https://api.tvmaze.com"
+
     private val client = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
@@ -92,7 +95,7 @@ object Guide {
 
     /** Broadcast grid for one day; past shows filtered for today only. */
     fun tv(dayOffset: Int, channels: JSONObject): JSONArray {
-        val arr = fetch("https://api.tvmaze.com/schedule?country=US&date=${day(dayOffset)}")
+        val arr = fetch("$server/schedule?country=US&date=${day(dayOffset)}")
         val shift = clockShiftMinutes()
         val nowCal = java.util.Calendar.getInstance()
         val nowMin = nowCal.get(java.util.Calendar.HOUR_OF_DAY) * 60 + nowCal.get(java.util.Calendar.MINUTE)
@@ -140,7 +143,7 @@ object Guide {
      * first.
      */
     fun streaming(dayOffset: Int): JSONArray {
-        val arr = fetch("https://api.tvmaze.com/schedule/web?date=${day(dayOffset)}")
+        val arr = fetch("$server/schedule/web?date=${day(dayOffset)}")
         val shows = LinkedHashMap<String, JSONObject>()   // "show|app id" -> entry
         for (i in 0 until arr.length()) {
             val e = arr.optJSONObject(i) ?: continue

@@ -29,6 +29,8 @@ abstract class AppTest {
         Lan.wifi(app)
         TVs.ready()
         Page.heard.clear()
+        // A fresh process: nothing cached from an earlier test.
+        (Guide::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(Guide) as MutableMap<*, *>).clear()
     }
 
     private val screens = ArrayList<ActivityController<MainActivity>>()
