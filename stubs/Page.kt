@@ -4,10 +4,16 @@
 package stubs
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Context
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import android.widget.Button
+import android.widget.FrameLayout
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -75,6 +81,24 @@ object Page {
     /** The app's screen as Android starts it, its page loaded as soon as it is created. */
     fun open(): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java).create().also { loaded(it.get()) }.start().postCreate(null).resume().visible()
+
+    /** The person presses a button of one of the app's notifications, by its label. */
+    fun press(ctx: Context, label: String) {
+        val notes = shadowOf(ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        notes.flatMap { it.actions?.toList().orEmpty() }.firstOrNull { it.title.toString() == label }?.let { return it.actionIntent.send() }
+        for (note in notes) {
+            val view = note.contentView?.apply(ctx, FrameLayout(ctx)) ?: continue
+            val buttons = ArrayList<View>().also { view.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
+            buttons.firstOrNull { (it as? Button)?.text.toString() == label }?.let { it.performClick(); return }
+        }
+        throw IllegalArgumentException("No notification button \"$label\"")
+    }
+
+    /** The next alarm the app set goes off now, as if its time had come. */
+    fun alarm(ctx: Context) {
+        val alarms = shadowOf(ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm() ?: throw IllegalStateException("No alarm is set"))
+    }
 
     /** Hands one call to the page's Android bridge; returns its id. */
     fun send(activity: Activity, method: String, args: JSONObject = JSONObject()): String {

@@ -23,7 +23,7 @@ class Start {
         TVs.ready()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val activity = Page.open().get()
-        println("TV Remote is running. One line each: METHOD {json} (a page call), wait SECONDS, or tv BRAND ACTION.")
+        println("TV Remote is running. One line each: METHOD {json} (a page call), wait SECONDS, press LABEL (a notification button), alarm, or tv BRAND ACTION.")
 
         val lines = LinkedBlockingQueue<String>()
         Thread {
@@ -40,6 +40,8 @@ class Start {
             try {
                 when (word) {
                     "wait" -> Page.pumpFor(rest.toDouble())
+                    "press" -> Page.press(app, rest)
+                    "alarm" -> Page.alarm(app)
                     "tv" -> TVs.all.first { it.brand == rest.substringBefore(' ') }.act(rest.substringAfter(' '))
                     else -> calls.add(Page.send(activity, word, if (rest.isEmpty()) JSONObject() else JSONObject(rest)))
                 }

@@ -2,7 +2,6 @@ package com.fendavia.tvremote
 
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -35,9 +34,10 @@ class RemoteBarTest : AppTest() {
     }
 
     @Test fun aPressReachesRemoteWithItsAction() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         store.upsert(Tv("tv-1", "Den TV", "10.99.0.9", "", "", "", Brands.SAMSUNG))
-        val press = Intent(app, RemoteBar::class.java).setAction(RemoteBar.PRESS).putExtra(RemoteBar.COMMAND, "power")
-        RemoteBar().onReceive(app, press)
+        RemoteBar.refresh(app)
+        Page.press(app, "Power")
         // The TV doesn't answer and has no MAC: Remote's power-on says so.
         val text = Page.until { ShadowToast.getTextOfLatestToast() }
         assertEquals(true, text.startsWith("Den TV can't be turned on from the phone yet"))
