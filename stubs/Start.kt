@@ -23,7 +23,8 @@ class Start {
         TVs.ready()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val activity = Page.open().get()
-        println("TV Remote is running. One line each: METHOD {json} (a page call), wait SECONDS, press LABEL (a notification button), alarm, or tv BRAND ACTION.")
+        val orbi = Orbi(app)
+        println("TV Remote is running. One line each: METHOD {json} (a page call), orbi COMMAND {json}, wait SECONDS, press LABEL (a notification button), alarm, or tv BRAND ACTION.")
 
         val lines = LinkedBlockingQueue<String>()
         Thread {
@@ -40,6 +41,7 @@ class Start {
             try {
                 when (word) {
                     "wait" -> Page.pumpFor(rest.toDouble())
+                    "orbi" -> orbi.send(rest.substringBefore(' '), rest.substringAfter(' ', "").let { if (it.isBlank()) JSONObject() else JSONObject(it) })
                     "press" -> Page.press(app, rest)
                     "alarm" -> Page.alarm(app)
                     "tv" -> TVs.all.first { it.brand == rest.substringBefore(' ') }.act(rest.substringAfter(' '))
