@@ -1,6 +1,7 @@
 // Stand-in for the home network and the phone's place on it (see README): Robolectric's
-// ConnectivityManager is given a Wi-Fi network with the phone's address, and one shared
-// Wake-on-LAN ear hears magic packets for every stand-in TV.
+// ConnectivityManager is given a Wi-Fi network with the phone's address, one shared
+// Wake-on-LAN ear hears magic packets for every stand-in TV, and one SSDP ear answers searches
+// for the stand-ins that answer them.
 package stubs
 
 import android.content.Context
@@ -12,6 +13,8 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.MulticastSocket
+import java.net.NetworkInterface
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -41,6 +44,34 @@ object Lan {
 
     private fun caps(transport: Int) =
         ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) }
+
+    private val searched = ConcurrentHashMap<String, (String) -> String?>()
+
+    /** [answer] gives the SSDP reply (or null) of the TV at [ip] to a search for a target. */
+    fun onSearch(ip: String, answer: (String) -> String?) {
+        searched[ip] = answer
+        ssdp
+    }
+
+    private val ssdp: Unit by lazy {
+        val group = InetAddress.getByName("239.255.255.250")
+        val sock = MulticastSocket(1900)
+        sock.joinGroup(InetSocketAddress(group, 0), NetworkInterface.getByName("lo"))
+        Thread {
+            val buf = ByteArray(2048)
+            while (true) {
+                val p = DatagramPacket(buf, buf.size)
+                sock.receive(p)
+                val text = String(p.data, 0, p.length)
+                if (!text.startsWith("M-SEARCH")) continue
+                val st = text.lines().firstOrNull { it.startsWith("ST:", true) }?.substringAfter(':')?.trim() ?: continue
+                for ((ip, answer) in searched) {
+                    val reply = answer(st)?.toByteArray() ?: continue
+                    DatagramSocket(InetSocketAddress(InetAddress.getByName(ip), 0)).use { it.send(DatagramPacket(reply, reply.size, p.socketAddress)) }
+                }
+            }
+        }.apply { isDaemon = true }.start()
+    }
 
     private val sleepers = ConcurrentHashMap<String, () -> Unit>()
 

@@ -144,6 +144,6 @@ object Page {
         until(seconds) { heard.drop(from).firstOrNull { it.kind == "event" && it.name == name && test(it) } }
 
     /** Waits for a state event with this state. */
-    fun state(state: String, from: Int = 0, seconds: Long = 30): Heard =
-        event("state", from, seconds) { it.json.optString("state") == state }
+    fun state(state: String, from: Int = 0, seconds: Long = 30, test: (Heard) -> Boolean = { true }): Heard =
+        event("state", from, seconds) { it.json.optString("state") == state && test(it) }
 }

@@ -1,4 +1,5 @@
-// Stand-in for a Roku TV (see README): Roku's External Control Protocol over HTTP on 8060.
+// Stand-in for a Roku TV (see README): Roku's External Control Protocol over HTTP on 8060, and
+// its answer to SSDP searches for roku:ecp.
 package stubs
 
 import java.net.URLDecoder
@@ -16,13 +17,20 @@ class RokuTv(ip: String, mac: String) : StandIn("roku", ip, mac) {
         field = ""
     }
 
-    override fun up() = http(8060) { answer(it) }
+    override fun up() {
+        http(8060) { answer(it) }
+        Lan.onSearch(ip) { st ->
+            if (state == State.OFF || st != "roku:ecp") null
+            else "HTTP/1.1 200 OK\r\nCache-Control: max-age=3600\r\nST: roku:ecp\r\n" +
+                "USN: uuid:roku:ecp:$SERIAL\r\nLOCATION: http://$ip:8060/\r\nSERVER: Roku/12.0.0 UPnP/1.0\r\n\r\n"
+        }
+    }
 
     private fun answer(r: RecordedRequest): MockResponse {
         val path = r.requestUrl!!.encodedPath
         return when {
             r.method == "GET" && path == "/query/device-info" -> MockResponse().setBody(
-                "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<device-info>\n<serial-number>YJ00RK000004</serial-number>\n" +
+                "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<device-info>\n<serial-number>$SERIAL</serial-number>\n" +
                 "<model-name>Roku TV 55R6</model-name>\n<user-device-name>Bedroom Roku</user-device-name>\n" +
                 "<wifi-mac>${mac.lowercase()}</wifi-mac>\n<power-mode>${if (state == State.ON) "PowerOn" else "DisplayOff"}</power-mode>\n</device-info>\n")
             r.method == "GET" && path == "/query/apps" -> MockResponse().setBody("<apps>" +
@@ -46,4 +54,6 @@ class RokuTv(ip: String, mac: String) : StandIn("roku", ip, mac) {
             else -> MockResponse().setResponseCode(404)
         }
     }
+
+    private companion object { const val SERIAL = "YJ00RK000004" }
 }

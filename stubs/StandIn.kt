@@ -59,8 +59,10 @@ abstract class StandIn(val brand: String, val ip: String, val mac: String) {
         shown.clear()
     }
 
-    /** What the person at the TV does, from the start: on, standby, off, or the brand's own. */
+    /** What happens at the TV, from the start: on, standby, off, drop, or the brand's own. */
     open fun act(what: String) {
+        // Dropping every connection, as a TV does when its network hiccups.
+        if (what == "drop") return synchronized(this) { down(); up() }
         state = State.valueOf(what.uppercase())
         got("now ${state.name.lowercase()}")
     }

@@ -44,6 +44,8 @@ class AndroidTvTest : AppTest() {
 
         assertEquals("toggle", (ok(a, "power") as JSONObject).getString("turning"))
         Page.until { if (tv.state == StandIn.State.OFF) true else null }
+        // Once the phone has seen it go, power turns it on.
+        Page.state("off", Page.heard.size)
         assertEquals("on", (ok(a, "power") as JSONObject).getString("turning"))
         Page.state("connected", Page.heard.size, seconds = 40)
         assertEquals(1, tv.shown.size)

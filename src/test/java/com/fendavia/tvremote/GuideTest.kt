@@ -69,8 +69,9 @@ class GuideTest : AppTest() {
         assertEquals("No channel number saved for that network. Tap the channel tag to add one.", error(a, "tune", """{"number":""}"""))
 
         save(TVs.roku, "roku-YJ00RK000004")
+        val from = Page.heard.size
         ok(a, "select", """{"id":"roku-YJ00RK000004"}""")
-        Page.state("connected", Page.heard.size)
+        Page.state("connected", from) { it.json.getString("tvId") == "roku-YJ00RK000004" }
         ok(a, "tune", """{"number":"7.1"}""")
         assertEquals(listOf("keypress Lit_7", "keypress Lit_1", "keypress Select"), TVs.roku.sent.toList())
     }

@@ -33,6 +33,8 @@ class LgTest : AppTest() {
         assertEquals(tv.mac.lowercase(), Page.until { store.get(id)!!.mac.ifEmpty { null } })
         assertEquals("off", (ok(a, "power") as JSONObject).getString("turning"))
         Page.until { if (tv.state == StandIn.State.OFF) true else null }
+        // Once the phone has seen it go, power turns it on.
+        Page.state("off", Page.heard.size)
         assertEquals("on", (ok(a, "power") as JSONObject).getString("turning"))
         Page.state("connected", Page.heard.size, seconds = 40)
         assertEquals(1, tv.keys.size)
