@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -31,8 +32,11 @@ class Start {
             System.`in`.bufferedReader().forEachLine { lines.put(it) }
             lines.put(END)
         }.apply { isDaemon = true }.start()
+        var toasts = 0
         while (true) {
             Page.pump()
+            // What the app says in a toast (the remote bar's failures).
+            ShadowToast.shownToastCount().let { n -> if (n > toasts) { toasts = n; println("toast: ${ShadowToast.getTextOfLatestToast()}") } }
             val line = lines.poll(20, TimeUnit.MILLISECONDS)?.trim() ?: continue
             if (line == END) break
             if (line.isEmpty() || line.startsWith("#")) continue

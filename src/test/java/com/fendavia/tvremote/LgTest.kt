@@ -35,8 +35,9 @@ class LgTest : AppTest() {
         Page.until { if (tv.state == StandIn.State.OFF) true else null }
         // Once the phone has seen it go, power turns it on.
         Page.state("off", Page.heard.size)
+        val from = Page.heard.size
         assertEquals("on", (ok(a, "power") as JSONObject).getString("turning"))
-        Page.state("connected", Page.heard.size, seconds = 40)
+        Page.state("connected", from, seconds = 40)
         assertEquals(1, tv.keys.size)
         assertEquals(1, tv.shown.size)
     }

@@ -1,7 +1,9 @@
 package com.fendavia.tvremote
 
 import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.widget.Button
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -41,5 +43,11 @@ class RemoteBarTest : AppTest() {
         // The TV doesn't answer and has no MAC: Remote's power-on says so.
         val text = Page.until { ShadowToast.getTextOfLatestToast() }
         assertEquals(true, text.startsWith("Den TV can't be turned on from the phone yet"))
+
+        // The same bar as a home-screen widget.
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widget = widgets.createWidget(RemoteBar::class.java, R.layout.remote_bar_widget)
+        widgets.getViewFor(widget).findViewById<Button>(R.id.rb_mute)!!.performClick()
+        Page.until { ShadowToast.getTextOfLatestToast().takeIf { it.startsWith("Den TV isn't responding.") } }
     }
 }

@@ -32,8 +32,9 @@ class RokuTest : AppTest() {
 
         assertEquals("off", (ok(a, "power") as JSONObject).getString("turning"))
         assertEquals(StandIn.State.STANDBY, tv.state)
+        val from = Page.heard.size
         assertEquals("on", (ok(a, "power") as JSONObject).getString("turning"))
-        Page.state("connected", Page.heard.size)
+        Page.state("connected", from)
         assertEquals(StandIn.State.ON, tv.state)
     }
 

@@ -51,9 +51,10 @@ class SamsungTest : AppTest() {
         Page.state("standby")
 
         tv.state = StandIn.State.OFF
+        val from = Page.heard.size
         assertEquals("on", (ok(a, "power") as JSONObject).getString("turning"))
         sentTo(tv, "Wake-on-LAN: turning on")
-        Page.state("connected", seconds = 40)
+        Page.state("connected", from, seconds = 40)
     }
 
     @Test fun withoutAMacAnOffTvCannotBeTurnedOn() {

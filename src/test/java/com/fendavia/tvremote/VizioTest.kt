@@ -34,8 +34,9 @@ class VizioTest : AppTest() {
 
         assertEquals("off", (ok(a, "power") as JSONObject).getString("turning"))
         assertEquals(StandIn.State.STANDBY, tv.state)
+        val from = Page.heard.size
         assertEquals("on", (ok(a, "power") as JSONObject).getString("turning"))
-        Page.state("connected", Page.heard.size, seconds = 40)
+        Page.state("connected", from, seconds = 40)
         assertEquals("key 11/1", tv.sent.last())
         assertEquals(1, tv.tokens.size)
     }
