@@ -46,19 +46,12 @@ class AndroidTvTest : AppTest() {
         Page.until { if (tv.state == StandIn.State.OFF) true else null }
         // Once the phone has seen it go, power turns it on.
         Page.state("off", Page.heard.size)
-        val from = Page.heard.size
-        assertEquals("on", (ok(a, "power") as JSONObject).getString("turning"))
-        Page.state("connected", from, seconds = 40)
+        powerOn(a)
         assertEquals(1, tv.shown.size)
     }
 
     @Test fun aTvThatForgotThePhoneAsksForACodeAgainAndCancelStops() {
-        save(tv, id, token = "paired")
-        val a = open()
-        Page.event("askCode")
-        Page.send(a, "pairCancel")
-        assertEquals("Pairing cancelled.", Page.state("error").json.getString("message"))
-        assertEquals("", store.get(id)!!.token)
+        forgottenThenCancelled(tv, id, "paired")
     }
 
     @Test fun protoRoundTrip() {

@@ -7,6 +7,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -78,6 +79,23 @@ abstract class AppTest {
         val answer = LinkedBlockingQueue<Pair<Boolean, String>>()
         Remote.submit(app, request) { ok, text -> answer.put(ok to text) }
         return answer.poll(60, TimeUnit.SECONDS) ?: throw AssertionError("Remote didn't answer")
+    }
+
+    /** Power from the page turns the TV on, and the screen connects to it. */
+    protected fun powerOn(activity: Activity) {
+        val from = Page.heard.size
+        assertEquals("on", (ok(activity, "power") as JSONObject).getString("turning"))
+        Page.state("connected", from, seconds = 40)
+    }
+
+    /** A TV that forgot the phone's [token] asks for its code again; the person cancels. */
+    protected fun forgottenThenCancelled(tv: StandIn, id: String, token: String) {
+        save(tv, id, token = token)
+        val activity = open()
+        Page.event("askCode")
+        Page.send(activity, "pairCancel")
+        assertEquals("Pairing cancelled.", Page.state("error").json.getString("message"))
+        assertEquals("", store.get(id)!!.token)
     }
 
     /** Waits until the stand-in was sent this. */

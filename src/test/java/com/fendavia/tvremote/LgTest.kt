@@ -35,9 +35,7 @@ class LgTest : AppTest() {
         Page.until { if (tv.state == StandIn.State.OFF) true else null }
         // Once the phone has seen it go, power turns it on.
         Page.state("off", Page.heard.size)
-        val from = Page.heard.size
-        assertEquals("on", (ok(a, "power") as JSONObject).getString("turning"))
-        Page.state("connected", from, seconds = 40)
+        powerOn(a)
         assertEquals(1, tv.keys.size)
         assertEquals(1, tv.shown.size)
     }

@@ -32,9 +32,7 @@ class RokuTest : AppTest() {
 
         assertEquals("off", (ok(a, "power") as JSONObject).getString("turning"))
         assertEquals(StandIn.State.STANDBY, tv.state)
-        val from = Page.heard.size
-        assertEquals("on", (ok(a, "power") as JSONObject).getString("turning"))
-        Page.state("connected", from)
+        powerOn(a)
         assertEquals(StandIn.State.ON, tv.state)
     }
 

@@ -51,10 +51,8 @@ class SamsungTest : AppTest() {
         Page.state("standby")
 
         tv.state = StandIn.State.OFF
-        val from = Page.heard.size
-        assertEquals("on", (ok(a, "power") as JSONObject).getString("turning"))
+        powerOn(a)
         sentTo(tv, "Wake-on-LAN: turning on")
-        Page.state("connected", from, seconds = 40)
     }
 
     @Test fun withoutAMacAnOffTvCannotBeTurnedOn() {

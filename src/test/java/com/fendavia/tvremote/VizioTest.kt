@@ -34,20 +34,13 @@ class VizioTest : AppTest() {
 
         assertEquals("off", (ok(a, "power") as JSONObject).getString("turning"))
         assertEquals(StandIn.State.STANDBY, tv.state)
-        val from = Page.heard.size
-        assertEquals("on", (ok(a, "power") as JSONObject).getString("turning"))
-        Page.state("connected", from, seconds = 40)
+        powerOn(a)
         assertEquals("key 11/1", tv.sent.last())
         assertEquals(1, tv.tokens.size)
     }
 
     @Test fun aForgottenTokenAsksForThePinAgainAndCancelStops() {
-        save(tv, id, token = "Zforgotten")
-        val a = open()
-        Page.event("askCode")
-        Page.send(a, "pairCancel")
-        assertEquals("Pairing cancelled.", Page.state("error").json.getString("message"))
-        assertEquals("", store.get(id)!!.token)
+        forgottenThenCancelled(tv, id, "Zforgotten")
         assertNull(tv.pin)
         // Auto-connect holds until a tap.
         Page.pumpFor(6.0)
