@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
 @Implements(WebView::class)
@@ -109,11 +110,18 @@ object Page {
         return id
     }
 
+    private var toasts = 0
+
     /** Lets the main looper run what is due, its clock kept in step with the real one. */
     fun pump() {
         val now = System.currentTimeMillis()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - clock).coerceAtLeast(0)))
         clock = now
+        // What the app says in a toast (the remote bar's failures), for the person at the start.
+        if (Lan.echo && ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
     }
 
     /** Pumps for that long. */

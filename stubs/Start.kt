@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -32,11 +31,8 @@ class Start {
             System.`in`.bufferedReader().forEachLine { lines.put(it) }
             lines.put(END)
         }.apply { isDaemon = true }.start()
-        var toasts = 0
         while (true) {
             Page.pump()
-            // What the app says in a toast (the remote bar's failures).
-            ShadowToast.shownToastCount().let { n -> if (n > toasts) { toasts = n; println("toast: ${ShadowToast.getTextOfLatestToast()}") } }
             val line = lines.poll(20, TimeUnit.MILLISECONDS)?.trim() ?: continue
             if (line == END) break
             if (line.isEmpty() || line.startsWith("#")) continue
@@ -45,11 +41,17 @@ class Start {
             try {
                 when (word) {
                     "wait" -> Page.pumpFor(rest.toDouble())
-                    "orbi" -> orbi.send(rest.substringBefore(' '), rest.substringAfter(' ', "").let { if (it.isBlank()) JSONObject() else JSONObject(it) })
+                    "orbi" -> orbi.ask(rest.substringBefore(' '), rest.substringAfter(' ', "").let { if (it.isBlank()) JSONObject() else JSONObject(it) })
                     "press" -> Page.press(app, rest)
                     "alarm" -> Page.alarm(app)
                     "tv" -> TVs.all.first { it.brand == rest.substringBefore(' ') }.act(rest.substringAfter(' '))
-                    else -> calls.add(Page.send(activity, word, if (rest.isEmpty()) JSONObject() else JSONObject(rest)))
+                    else -> {
+                        // Like a person, it waits for the screen's answer, or for the TV's code to be asked.
+                        val from = Page.heard.size
+                        val id = Page.send(activity, word, if (rest.isEmpty()) JSONObject() else JSONObject(rest))
+                        calls.add(id)
+                        Page.until(60) { Page.heard.drop(from).any { it.name == id || it.name == "askCode" }.takeIf { it } }
+                    }
                 }
             } catch (e: Exception) {
                 println("? $line: ${e.message}")

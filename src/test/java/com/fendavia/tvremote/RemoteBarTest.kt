@@ -21,7 +21,8 @@ class RemoteBarTest : AppTest() {
         Lan.noWifi(app)
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         store.upsert(Tv("tv-1", "Den TV", "10.99.0.9", "", "", "", Brands.SAMSUNG))
-        val activity = open()
+        val screen = screen()
+        val activity = screen.get()
         Page.pump()
         assertNotNull(notes.getNotification(7))
 
@@ -31,7 +32,7 @@ class RemoteBarTest : AppTest() {
         Page.until { notes.getNotification(7) }
 
         Page.call(activity, "remove", JSONObject().put("id", "tv-1"))
-        RemoteBar.refresh(app)
+        screen.pause().resume()
         assertNull(notes.getNotification(7))
     }
 
