@@ -50,7 +50,7 @@ class Start {
                         val from = Page.heard.size
                         val id = Page.send(activity, word, if (rest.isEmpty()) JSONObject() else JSONObject(rest))
                         calls.add(id)
-                        Page.until(60) { Page.heard.drop(from).any { it.name == id || it.name == "askCode" }.takeIf { it } }
+                        runCatching { Page.until(60) { Page.heard.drop(from).any { it.name == id || it.name == "askCode" }.takeIf { it } } }
                     }
                 }
             } catch (e: Exception) {
@@ -58,7 +58,7 @@ class Start {
             }
         }
         // Input has ended: every call still gets its answer before the app closes.
-        Page.until(120) { calls.all { id -> Page.heard.any { it.kind == "resolve" && it.name == id } }.takeIf { it } }
+        runCatching { Page.until(120) { calls.all { id -> Page.heard.any { it.kind == "resolve" && it.name == id } }.takeIf { it } } }
         Page.pumpFor(1.0)
     }
 
