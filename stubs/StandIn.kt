@@ -48,7 +48,7 @@ abstract class StandIn(val brand: String, val ip: String, val mac: String) {
     }
 
     fun start() {
-        Lan.onWake(mac) { if (state != State.ON) { got("Wake-on-LAN: turning on"); state = State.ON } }
+        if (mac.isNotEmpty()) Lan.onWake(mac) { if (state != State.ON) { got("Wake-on-LAN: turning on"); state = State.ON } }
         synchronized(this) { up() }
     }
 
