@@ -6,6 +6,7 @@ package stubs
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.os.Looper
 import android.view.View
@@ -20,6 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.json.JSONTokener
 import com.fendavia.tvremote.MainActivity
+import com.fendavia.tvremote.R
+import com.fendavia.tvremote.RemoteBar
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -35,6 +38,12 @@ class PageShadow : ShadowWebView() {
         if (realView === Page.current) Page.heard(script, callback)
         super.evaluateJavascript(script, callback)
     }
+
+    @Implementation
+    override fun performHapticFeedback(hapticFeedbackConstant: Int): Boolean {
+        if (Lan.echo) println("phone: a haptic tap")
+        return super.performHapticFeedback(hapticFeedbackConstant)
+    }
 }
 
 /** What the page received: an event or the answer to a call. */
@@ -44,8 +53,8 @@ data class Heard(val kind: String, val name: String, val ok: Boolean, val data: 
 
 object Page {
     val heard = CopyOnWriteArrayList<Heard>()
-    /** What window.__back() answers, for the Back button. */
-    @Volatile var backAnswer = "false"
+    /** What window.__back() answers, for the Back button; null: as index.html answers it. */
+    @Volatile var backAnswer: String? = null
     private val ids = AtomicInteger()
     /** The page of the screen in front; scripts for screens that are gone are not heard. */
     @Volatile var current: WebView? = null
@@ -61,7 +70,14 @@ object Page {
         RESOLVE.find(script)?.let { m ->
             add(Heard("resolve", m.groupValues[1], m.groupValues[2] == "true", JSONTokener(m.groupValues[3]).nextValue()))
         }
-        if (script.contains("__back")) callback?.onReceiveValue(backAnswer)
+        if (script.contains("__back")) callback?.onReceiveValue(backAnswer ?: back())
+    }
+
+    /** index.html's __back: an open code dialog is cancelled (true); else nothing is open (false). */
+    private fun back(): String {
+        val open = heard.lastOrNull { it.kind == "event" && (it.name == "askCode" || it.name == "closeCode") }?.name == "askCode"
+        if (open) send(current!!.context as Activity, "pairCancel")
+        return open.toString()
     }
 
     private fun add(h: Heard) {
@@ -88,11 +104,23 @@ object Page {
         val notes = shadowOf(ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         notes.flatMap { it.actions?.toList().orEmpty() }.firstOrNull { it.title.toString() == label }?.let { return it.actionIntent.send() }
         for (note in notes) {
-            val view = note.contentView?.apply(ctx, FrameLayout(ctx)) ?: continue
-            val buttons = ArrayList<View>().also { view.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
-            buttons.firstOrNull { (it as? Button)?.text.toString() == label }?.let { it.performClick(); return }
+            if (click(note.contentView?.apply(ctx, FrameLayout(ctx)) ?: continue, label)) return
         }
         throw IllegalArgumentException("No notification button \"$label\"")
+    }
+
+    private fun click(view: View, label: String): Boolean {
+        val buttons = ArrayList<View>().also { view.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
+        return buttons.firstOrNull { (it as? Button)?.text.toString() == label }?.performClick() != null
+    }
+
+    private var widget: Int? = null
+
+    /** The person presses a button of the remote-bar widget, placed on the home screen at first use. */
+    fun widget(ctx: Context, label: String) {
+        val widgets = shadowOf(AppWidgetManager.getInstance(ctx))
+        val id = widget ?: widgets.createWidget(RemoteBar::class.java, R.layout.remote_bar_widget).also { widget = it }
+        if (!click(widgets.getViewFor(id), label)) throw IllegalArgumentException("No widget button \"$label\"")
     }
 
     /** The next alarm the app set goes off now, as if its time had come. */
