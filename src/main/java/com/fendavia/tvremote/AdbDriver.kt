@@ -198,7 +198,6 @@ class AdbDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store, tv)
         if (add.isNotEmpty()) {
             // The device shell splits on spaces, so %s is what `input text` needs for a space.
             shell("input text '" + add
-                .replace("%", "\\%")
                 .replace(" ", "%s")
                 .replace("'", "'\\''") + "'")
         }

@@ -323,11 +323,13 @@ class AndroidTvDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, stor
             // The reader thread will also exit, but it finds socket already null and doesn't call
             // dropped() again.
             val s = socket
+            // A failure while the connection is still being set up is not a drop.
+            val wasReady = ready
             socket = null
             out = null
             ready = false
             if (s != null) try { s.close() } catch (_: Exception) {}
-            dropped()
+            if (wasReady) dropped()
             throw TvException("Lost the connection to the TV. Try again.")
         }
     }

@@ -73,7 +73,7 @@ object Brands {
     fun wakeFromStandby(ctx: Context, store: TvStore, tv: Tv, ui: PairingUi) {
         try {
             when (tv.brand) {
-                SAMSUNG -> { val d = SamsungDriver(ctx, store, tv); d.connect(ui); d.sendKey("KEY_POWER"); d.close() }
+                SAMSUNG -> { val d = SamsungDriver(ctx, store, tv); try { d.connect(ui); d.sendKey("KEY_POWER") } finally { d.close() } }
                 VIZIO -> VizioDriver(ctx, store, tv).wake()
                 ROKU -> Net.send("POST", "http://${tv.ip}:8060/keypress/PowerOn")
             }

@@ -59,15 +59,17 @@ class DriverHost(
                 }
             }
             d.onKeyboard = { if (driver === d) listener.onKeyboard() }
-            d.connect(ui)
+            try { d.connect(ui) } catch (e: Exception) { try { d.close() } catch (_: Exception) {}; throw e }
 
+            // Installed before the check, so a close() that comes after the check finds it.
+            driver = d
             // The user may have left while the TV was being reached. This driver
-            // belongs to a TV that was left, so it must not be installed.
+            // belongs to a TV that was left, so it must not stay installed.
             if (gen != generation) {
+                driver = null
                 d.close()
                 throw TvException("Connection cancelled.")
             }
-            driver = d
         }
         // Called outside the lock, and only when the new driver was installed.
         listener.onConnected(tv)

@@ -125,7 +125,10 @@ class LgDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store, tv) 
                 }
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                lost(webSocket)
+                // Closed before pairing finished ends the wait, as a failure does.
+                if (registered) { lost(webSocket); return }
+                err.set(TvException("Couldn't connect to ${tv.name}."))
+                done.countDown()
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 // Before pairing, a failure only ends the wait. It does not count as losing a live
@@ -205,7 +208,7 @@ class LgDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store, tv) 
         val p = pointer ?: throw TvException("The TV didn't open its button channel.")
         // A failed send gets one retry on a freshly opened pointer socket. If reopening fails,
         // openPointer throws.
-        if (!p.send("type:button\nname:$name\n\n")) { pointer = null; openPointer(); pointer?.send("type:button\nname:$name\n\n") ?: throw TvException("Lost the connection to the TV.") }
+        if (!p.send("type:button\nname:$name\n\n")) { pointer = null; openPointer(); if (pointer?.send("type:button\nname:$name\n\n") != true) throw TvException("Lost the connection to the TV.") }
     }
 
     private fun learnMac() {

@@ -509,7 +509,8 @@ class MainActivity : Activity(), DriverHost.Listener {
             Brands.wakeFromStandby(this, store, tv, uiPairing)
         }
         setState("connecting", "Turning on ${tv.name}…", tv.id)
-        io.execute { waitForPowerOn(tv) }
+        // Leaving the screen interrupts the wait (onDestroy's shutdownNow), which then just ends.
+        io.execute { try { waitForPowerOn(tv) } catch (_: InterruptedException) {} }
         return org.json.JSONObject().put("turning", "on")
     }
 
@@ -703,7 +704,7 @@ class MainActivity : Activity(), DriverHost.Listener {
             var wait = 0
             // Waits at most 5 000 ms (50 checks of 100 ms) for the running flow to let go. If it
             // still holds the flag, the connectFlow call below simply returns.
-            while (connecting.get() && wait < 5000) { Thread.sleep(100); wait += 100 }
+            while (connecting.get() && wait < 5000) { try { Thread.sleep(100) } catch (_: InterruptedException) { return@execute }; wait += 100 }
             connectFlow(tv)
         }
     }

@@ -170,12 +170,12 @@ class SamsungDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store,
             } catch (_: Exception) {}
         }
         // Fall back to asking the TV to launch the app over the open socket
-        val ws = socket ?: return
+        val ws = socket ?: throw TvException("Not connected to the TV.")
         // The socket fallback uses only the first app id.
         val msg = JSONObject().put("method", "ms.channel.emit").put("params", JSONObject()
             .put("event", "ed.apps.launch").put("to", "host")
             .put("data", JSONObject().put("appId", entry.samsung.first()).put("action_type", "DEEP_LINK")))
-        ws.send(msg.toString())
+        if (!ws.send(msg.toString())) { lost(ws); throw TvException("Lost the connection to the TV. Try again.") }
     }
 
     override fun setInput(input: String) = when (input) {

@@ -55,6 +55,22 @@ class SamsungTest : AppTest() {
         sentTo(tv, "Wake-on-LAN: turning on")
     }
 
+    @Test fun leavingWhileItTurnsOnEndsTheWaitQuietly() {
+        save(tv, id)
+        tv.state = StandIn.State.STANDBY
+        val screen = screen()
+        Page.state("standby")
+        assertEquals("on", (ok(screen.get(), "power") as JSONObject).getString("turning"))
+        // Leaving while it waits for the TV: the wait ends, and no thread dies of it.
+        val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        screen.pause().stop().destroy()
+        Page.pumpFor(1.0)
+        Thread.setDefaultUncaughtExceptionHandler(before)
+        assertEquals(emptyList<Throwable>(), crashes.toList())
+    }
+
     @Test fun withoutAMacAnOffTvCannotBeTurnedOn() {
         save(tv, id)
         tv.state = StandIn.State.OFF
