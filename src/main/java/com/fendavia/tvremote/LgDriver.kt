@@ -97,8 +97,9 @@ class LgDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store, tv) 
                         // A reply without a client-key leaves the stored token as it was.
                         val token = msg.optJSONObject("payload")?.optString("client-key").orEmpty()
                         if (token.isNotEmpty()) {
+                            // Stores the client key the TV handed out at pairing.
                             tv.token = token
-                            store.update(tv.id, SetTokenLambda(token))
+                            store.update(tv.id) { it.token = token }
                         }
                         done.countDown()
                     }
