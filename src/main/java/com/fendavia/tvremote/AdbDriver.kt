@@ -102,7 +102,7 @@ class AdbDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store, tv)
                 cleanup(sock)
                 throw TvException("Timed out waiting for OK on the TV's \"Allow USB debugging?\" " +
                     "box. Try again.")
-            } catch (e: java.io.IOException) {
+            } catch (e: IOException) {
                 cleanup(sock)
                 throw TvException("The Fire TV closed the connection. Check that ADB debugging is " +
                     "on, then try again.")

@@ -16,7 +16,6 @@ import java.net.SocketTimeoutException
 import java.nio.channels.SelectionKey
 import java.nio.channels.Selector
 import java.nio.channels.SocketChannel
-import java.util.Locale
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -76,7 +75,7 @@ object Discovery {
     fun samsungInfo(ip: String, timeoutMs: Long): JSONObject? {
         val r = Net.get("http://$ip:8001/api/v2/", timeoutMs) ?: return null
         if (r.first != 200) return null
-        return try { r.second.let { JSONObject(it) }.takeIf { it.has("device") } } catch (_: Exception) { null }
+        return try { JSONObject(r.second).takeIf { it.has("device") } } catch (_: Exception) { null }
     }
 
     /** True if the reported PowerState is "on" or no PowerState is reported. */
@@ -176,7 +175,7 @@ object Discovery {
                         else ch.register(sel, SelectionKey.OP_CONNECT, ip to port)
                     } catch (_: Exception) { }
                 }
-                var end = System.currentTimeMillis() + timeoutMs
+                val end = System.currentTimeMillis() + timeoutMs
                 while (sel.keys().isNotEmpty()) {
                     val left = end - System.currentTimeMillis(); if (left <= 0) break
                     if (sel.select(left) == 0) continue

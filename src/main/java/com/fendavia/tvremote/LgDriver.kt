@@ -247,10 +247,7 @@ class LgDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store, tv) 
                 a.pick(points)?.let { id = it }
             }
         } catch (_: TvException) { }
-        val payload = JSONObject()
-        val knownId = id ?: Apps.missing(a, tv)
-        payload.put("id", knownId)
-        request("ssap://system.launcher/launch", payload, timeoutMs = 8000)
+        request("ssap://system.launcher/launch", JSONObject().put("id", id ?: Apps.missing(a, tv)), timeoutMs = 8000)
     }
 
     override fun setInput(input: String) {

@@ -171,7 +171,7 @@ class MainActivity : Activity(), DriverHost.Listener {
     }
 
     // The TV opened a text field: tell the page
-    override fun onKeyboard() = emit("tvKeyboard", org.json.JSONObject())
+    override fun onKeyboard() = emit("tvKeyboard", JSONObject())
 
     // ---- The button presses -----------------------------------------------
     // Keys from one screen run one at a time, in order, so a fast double tap
@@ -218,7 +218,7 @@ class MainActivity : Activity(), DriverHost.Listener {
         try {
             startActivityForResult(intent, VOICE_REQUEST)
         } catch (e: ActivityNotFoundException) {
-            emit("toast", org.json.JSONObject.quote(
+            emit("toast", JSONObject.quote(
                 "Voice typing isn't available. Install or update the Google app, then try again."))
         }
     }
@@ -231,7 +231,7 @@ class MainActivity : Activity(), DriverHost.Listener {
                 ?.firstOrNull().orEmpty().trim()
             if (heard.isNotEmpty()) {
                 // Same path as typing — the page decides where it goes
-                emit("voiceText", org.json.JSONObject.quote(heard))
+                emit("voiceText", JSONObject.quote(heard))
             }
         }
     }
@@ -249,7 +249,7 @@ class MainActivity : Activity(), DriverHost.Listener {
     private fun showBar(askPermission: Boolean) {
         // With the bar on, TVs saved, and notification permission missing on 33+, the bar is not
         // refreshed. Permission is requested at most when asked for.
-        if (store.barOn && Build.VERSION.SDK_INT >= 33 &&
+        if (store.barOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             store.all().isNotEmpty() &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
@@ -308,7 +308,7 @@ class MainActivity : Activity(), DriverHost.Listener {
             }
             store.lastId = found.first().id
             emit("tvs", tvsJson())
-            if (found.size > 1) emit("toast", org.json.JSONObject.quote("Found ${found.size} TVs. Switch between them at the top."))
+            if (found.size > 1) emit("toast", JSONObject.quote("Found ${found.size} TVs. Switch between them at the top."))
         } finally {
             // The flag is released here, before the connectFlow call below, because connectFlow
             // takes the same flag and would otherwise return immediately.
@@ -386,7 +386,7 @@ class MainActivity : Activity(), DriverHost.Listener {
                 // User declined or workflow cancelled: stop quietly
                 if (e is TvException && !e.final && friendlyMsg == "Connection cancelled.") return
                 // Don't keep pestering while they sort the TV out
-                if (friendlyMsg.contains("Allow").not() &&
+                if (!friendlyMsg.contains("Allow") &&
                     !friendlyMsg.contains("Accept") && !friendlyMsg.contains("cancel", true) &&
                     !friendlyMsg.contains("refused") && !friendlyMsg.contains("blocked") &&
                     !friendlyMsg.contains("code", true) && !friendlyMsg.contains("PIN") &&
@@ -481,13 +481,13 @@ class MainActivity : Activity(), DriverHost.Listener {
             driver.powerOff()
             // Toggling drivers return straight after the command, with no delayed close and no
             // standby state.
-            if (driver.powerToggles) return org.json.JSONObject().put("turning", "toggle")
+            if (driver.powerToggles) return JSONObject().put("turning", "toggle")
             // Wait an instant before disconnecting — cutting the socket the
             // millisecond after the write can lose the command.
             main.postDelayed({ host.close() }, 800)
             // The socket is closed 800 ms later by the post above, not here.
             setState("standby", "${tv.name} is turning off.", tv.id)
-            return org.json.JSONObject().put("turning", "off")
+            return JSONObject().put("turning", "off")
         }
 
         // Off-the-network TV: turn it on.
@@ -511,7 +511,7 @@ class MainActivity : Activity(), DriverHost.Listener {
         setState("connecting", "Turning on ${tv.name}…", tv.id)
         // Leaving the screen interrupts the wait (onDestroy's shutdownNow), which then just ends.
         io.execute { try { waitForPowerOn(tv) } catch (_: InterruptedException) {} }
-        return org.json.JSONObject().put("turning", "on")
+        return JSONObject().put("turning", "on")
     }
 
     private fun waitForPowerOn(tv: Tv) {

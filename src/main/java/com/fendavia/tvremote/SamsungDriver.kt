@@ -153,7 +153,7 @@ class SamsungDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store,
             val info = Discovery.samsungInfo(tv.ip, 1200) ?: return true   // stopped answering
             val state = info.optJSONObject("device")?.optString("PowerState") ?: ""
             // Any state other than "on", including a missing one, counts as off.
-            if (state.isEmpty() || state.equals("on", true).not()) return true
+            if (state.isEmpty() || !state.equals("on", true)) return true
         }
         return false
     }
@@ -163,7 +163,7 @@ class SamsungDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store,
         if (entry.samsung.isEmpty()) Apps.missing(entry, tv)
         for (id in entry.samsung) {
             try {
-                val code = (Net.send("POST", "http://${tv.ip}:8001/api/v2/applications/$id", timeout = 2500).first as Number).toInt()
+                val code = Net.send("POST", "http://${tv.ip}:8001/api/v2/applications/$id", timeout = 2500).first
                 // The first id that returns a 2xx status wins; errors and other statuses move on
                 // to the next id.
                 if (code in 200..299) return
@@ -195,9 +195,9 @@ class SamsungDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, store,
             "$body</u:$action></s:Body></s:Envelope>"
         val resp = Net.soap("http://${tv.ip}:9197/upnp/control/RenderingControl1",
             "urn:schemas-upnp-org:service:RenderingControl:1#$action", xml) ?: return null
-        val code = (resp.first as Number).toInt()
+        val code = resp.first
         // A non-2xx status is treated like a failed call.
-        return if (code in 200..299) resp.second as String else null
+        return if (code in 200..299) resp.second else null
     }
 
     override fun volume(): Int? {
