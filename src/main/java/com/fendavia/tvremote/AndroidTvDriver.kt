@@ -359,7 +359,7 @@ class AndroidTvDriver(ctx: Context, store: TvStore, tv: Tv) : TvDriver(ctx, stor
     }
 
     override fun powerOff() {
-        key(26)
+        key(AndroidKeys.POWER)
     }
 
     override fun setText(previous: String, text: String) {
