@@ -321,7 +321,7 @@ object Remote {
         // Poll until the TV is on; Samsung TVs in standby get their wake call
         // after 5 s, and the magic packet is sent once more after 8 s.
         val deadline = System.currentTimeMillis() + WAKE_BUDGET_MS
-        var castDone = false
+        var wakeDone = false
         var macDone = false
         while (System.currentTimeMillis() < deadline) {
             // The first probe comes 1.5 s in, giving roughly 16 probes within the 25 s budget.
@@ -332,9 +332,9 @@ object Remote {
             // 000 ms into the loop this gives 6 000, which passes the 5 s Samsung check but not
             // the 8 s resend.
             val waited = System.currentTimeMillis() - deadline + WAKE_BUDGET_MS
-            if (!castDone && state == Power.STANDBY && tv.brand == "samsung" && waited > 5_000) {
+            if (!wakeDone && state == Power.STANDBY && tv.brand == "samsung" && waited > 5_000) {
                 Brands.wakeFromStandby(ctx, store, tv, ui)
-                castDone = true
+                wakeDone = true
             }
             if (!macDone && waited > 8_000 && tv.mac.isNotBlank()) {
                 try { WakeOnLan.send(ctx, tv.mac) } catch (e: Exception) { }
